@@ -130,15 +130,15 @@ public final class Settings {
 	}
 	
 	/**
-	 * Only paths already in the table are set to 1. Paths not yet recorded stay absent and still
-	 * read from 0.
+	 * Only paths already in the table are set to 0, as for a database never seen, so the next
+	 * backup reads them from their first row again. Paths not yet recorded stay absent.
 	 */
 	public final void resetLastRowIds() {
 		
 		Enumeration keys = this.lastRowIds.keys();
         while(keys.hasMoreElements()) {
         	String key=(String)keys.nextElement();
-        	this.lastRowIds.put(key, 1);
+        	this.lastRowIds.put(key, 0);
         }
 		
 	}
