@@ -153,9 +153,10 @@ public class SmsBackupWorkerTest {
 		int before = messages(frame).size();
 		button(frame, "Backup").doClick();
 		for(int i=0; i < 600; i++) {
-			List<String> added = messages(frame).subList(before, messages(frame).size());
-			if(!added.isEmpty() && (added.get(added.size() - 1).equals("All done!") || added.get(added.size() - 1).startsWith("There was an error"))) {
-				return added;
+			List<String> lines = messages(frame);
+			String last = lines.get(lines.size() - 1);
+			if(lines.size() > before && (last.equals("All done!") || last.startsWith("There was an error"))) {
+				return lines.subList(before, lines.size());
 			}
 			Thread.sleep(50);
 		}
