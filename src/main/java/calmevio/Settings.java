@@ -31,8 +31,9 @@ public final class Settings {
 	private Hashtable lastRowIds = new Hashtable();
 	
 	/**
-	 * If the file exists it is loaded, and if not it is created with empty values. Any failure is
-	 * ignored and leaves the empty defaults in place.
+	 * If the file exists it is loaded, and if not it is created with empty values. Any failure
+	 * leaves the empty defaults in place. A file that fails to load is renamed with ".bak" added, so
+	 * the next save does not overwrite the license and row IDs in it.
 	 */
 	public Settings(String path) {
 		this.path=path;
@@ -55,7 +56,7 @@ public final class Settings {
 			
 		}
 		catch(Exception ex) {
-			
+			new File(this.path).renameTo(new File(this.path + ".bak"));
 		}
 		
 	}

@@ -229,6 +229,10 @@ public final class SmsBackupWorker implements Runnable {
 			this.debugger.Add("Error in run: " + ex.getMessage());
 			this.window.addMessage("There was an error: " + ex.getMessage());
 		}
+		finally {
+			// The store is closed after every run, so its connection to gmail ends with it.
+			try { if(this.store!=null) { this.store.close(); } } catch(Exception ex) { }
+		}
 
     }
 
@@ -377,11 +381,12 @@ public final class SmsBackupWorker implements Runnable {
 		
 		this.debugger.Add("Entered readsql(" + smsFilePath + ")");
         ArrayList messages = new ArrayList();
+        Connection connection = null;
         
         try {
         
         	Class.forName("org.sqlite.JDBC");
-        	Connection connection = (Connection)DriverManager.getConnection("jdbc:sqlite:"+smsFilePath);
+        	connection = (Connection)DriverManager.getConnection("jdbc:sqlite:"+smsFilePath);
 			
             Statement statement = (Statement)connection.createStatement();
             
@@ -490,7 +495,9 @@ public final class SmsBackupWorker implements Runnable {
 			
 				
 				ResultSet rss = (ResultSet)statement2.executeQuery(sql.toString());
-		    	while(rss.next()) {
+				// Without the library object no attachment file can be found, so the message is
+				// read without its attachments.
+		    	while(iphone!=null && rss.next()) {
 			    	
 		    		ArrayList allFiles = iphone.getMediaItems();
 					
@@ -535,6 +542,7 @@ public final class SmsBackupWorker implements Runnable {
 					}
 		    		
 		    	}
+		    	statement2.close();
 				
 				// Direction 3 marks a message sent from the phone, and direction 2 marks a
 				// received one.
@@ -549,12 +557,13 @@ public final class SmsBackupWorker implements Runnable {
             	
 				j++;
             }
-          
-            connection.close();
             
         }
         catch(Exception ex) {
         	this.debugger.Add("Failed to read sql database: " + ex.getMessage());
+        }
+        finally {
+        	try { if(connection!=null) { connection.close(); } } catch(Exception ex) { }
         }
         
         return messages;
@@ -569,11 +578,12 @@ public final class SmsBackupWorker implements Runnable {
 	private void loadContacts(String contactsPath) {
 
 		this.debugger.Add("Entered LoadContacts(" + contactsPath + ")");
+		Connection connection = null;
 		
         try {
         
         	Class.forName("org.sqlite.JDBC");
-            Connection connection = (Connection)DriverManager.getConnection("jdbc:sqlite:"+contactsPath);
+            connection = (Connection)DriverManager.getConnection("jdbc:sqlite:"+contactsPath);
 			
             Statement statement = (Statement)connection.createStatement();
             
@@ -604,12 +614,13 @@ public final class SmsBackupWorker implements Runnable {
 		    	this.contacts.add(c);
 	        	
             }
-          
-            connection.close();
             
         }
         catch(Exception ex) {
         	this.debugger.Add("Failed to read contacts sql database: " + ex.getMessage());
+        }
+        finally {
+        	try { if(connection!=null) { connection.close(); } } catch(Exception ex) { }
         }
         
 	}
