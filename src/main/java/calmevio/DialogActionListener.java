@@ -16,8 +16,7 @@ final class DialogActionListener
   @Override
   public final void actionPerformed(ActionEvent evt)
   {
-    // Passes every action event to the static handler, together with the dialog this listener was
-    // created for.
-    LicenseDialog.access$100(this.dialog, evt);
+    // Passes every action event to the dialog this listener was created for.
+    this.dialog.okButtonActionPerformed(evt);
   }
 }

@@ -16,6 +16,6 @@ final class ExitMouseListener extends MouseAdapter {
 	public final void mousePressed(MouseEvent e)
 	{
 	   // Saves settings and then exits; only a mouse press triggers this.
-	   MainFrame.access$100(this.frame, e);
+	   MainFrame.exitItemMousePressed(this.frame, e);
 	}
 }

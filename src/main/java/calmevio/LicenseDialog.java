@@ -110,11 +110,4 @@ public final class LicenseDialog extends JFrame {
 		
 	}
 	
-	/**
-	 * Hands an OK button action to the dialog it was raised on.
-	 */
-	static void access$100(LicenseDialog dialog, ActionEvent evt) {
-		dialog.okButtonActionPerformed(evt);
-	}
-	
 }

@@ -273,7 +273,7 @@ public final class MainFrame extends JFrame
 	 * Exits even when saving fails; the failure goes only to the debug log, and the status is 0 in
 	 * both cases.
 	 */
-	static void access$100(MainFrame frame,MouseEvent evt)
+	static void exitItemMousePressed(MainFrame frame,MouseEvent evt)
   {
 	  try
        {
