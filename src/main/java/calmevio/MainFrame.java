@@ -77,9 +77,8 @@ public final class MainFrame extends JFrame
 		this.resetMenu = new JMenu();
 		this.messageCounterItem = new JMenuItem();
 
-		// 3 is JFrame.EXIT_ON_CLOSE, so closing the window ends the JVM without the settings save
-		// that the Exit item does.
-		setDefaultCloseOperation(3);
+		// Closing the window ends the JVM without the settings save that the Exit item does.
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		setTitle("Samplesoft IPhone SMS To Gmail");
 		
 		this.emailLabel.setText("Email Address");
@@ -134,30 +133,29 @@ public final class MainFrame extends JFrame
 
 		GroupLayout layout = new GroupLayout(getContentPane());
 		getContentPane().setLayout(layout);
-		// In these sizes -1 is DEFAULT_SIZE, -2 is PREFERRED_SIZE and 32767 is Short.MAX_VALUE, so
-		// the list and Backup button stretch while the text fields keep fixed widths.
+		// The list and Backup button stretch while the text fields keep fixed widths.
 		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 	      .addGroup(layout.createSequentialGroup()
 	        .addContainerGap()
 	        .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-	          .addComponent(this.scrollPane, -1, 295, 32767)
-	          .addComponent(this.backupButton, GroupLayout.Alignment.TRAILING, -1, 295, 32767)
+	          .addComponent(this.scrollPane, GroupLayout.DEFAULT_SIZE, 295, Short.MAX_VALUE)
+	          .addComponent(this.backupButton, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 295, Short.MAX_VALUE)
 	          .addGroup(layout.createSequentialGroup()
 	            .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 	              .addComponent(this.emailLabel)
-	              .addComponent(this.emailField, -2, 127, -2)
+	              .addComponent(this.emailField, GroupLayout.PREFERRED_SIZE, 127, GroupLayout.PREFERRED_SIZE)
 	              .addComponent(this.markReadBox))
 	            .addGap(7, 7, 7)
 	            .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 	              .addComponent(this.ignoreAddressBookBox)
 	              .addGroup(layout.createSequentialGroup()
 	                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-	                  .addComponent(this.passwordField, -2, 81, -2)
+	                  .addComponent(this.passwordField, GroupLayout.PREFERRED_SIZE, 81, GroupLayout.PREFERRED_SIZE)
 	                  .addComponent(this.passwordLabel))
 	                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 	                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 	                  .addComponent(this.folderLabel)
-	                  .addComponent(this.folderField, -2, 74, -2))))))
+	                  .addComponent(this.folderField, GroupLayout.PREFERRED_SIZE, 74, GroupLayout.PREFERRED_SIZE))))))
 	        .addContainerGap()));
 	    layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 	      .addGroup(layout.createSequentialGroup()
@@ -166,7 +164,7 @@ public final class MainFrame extends JFrame
 	          .addGroup(layout.createSequentialGroup()
 	            .addComponent(this.emailLabel)
 	            .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-	            .addComponent(this.emailField, -2, -1, -2))
+	            .addComponent(this.emailField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 	          .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 	            .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 	              .addComponent(this.folderLabel)
@@ -174,8 +172,8 @@ public final class MainFrame extends JFrame
 	            .addGroup(layout.createSequentialGroup()
 	              .addGap(19, 19, 19)
 	              .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-	                .addComponent(this.folderField, -2, -1, -2)
-	                .addComponent(this.passwordField, -2, -1, -2)))))
+	                .addComponent(this.folderField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+	                .addComponent(this.passwordField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)))))
 	        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 	        .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 	          .addComponent(this.markReadBox)
@@ -183,7 +181,7 @@ public final class MainFrame extends JFrame
 	        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 	        .addComponent(this.backupButton)
 	        .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-	        .addComponent(this.scrollPane, -1, 199, 32767)
+	        .addComponent(this.scrollPane, GroupLayout.DEFAULT_SIZE, 199, Short.MAX_VALUE)
 	        .addContainerGap()));
 		// This runs after both layout groups are set, so the window is sized from them.
 		pack();
