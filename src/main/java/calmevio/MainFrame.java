@@ -186,12 +186,8 @@ public final class MainFrame extends JFrame
 		// This runs after both layout groups are set, so the window is sized from them.
 		pack();
 		
-		DefaultListModel model;
-		
-		// This is the same object as messageListModel, so clearing it empties the list that
-		// addMessage appends to.
-		model = (DefaultListModel)messageList.getModel();
-		model.clear();
+		// Empties the list that addMessage appends to.
+		this.messageListModel.clear();
 		
 		// The debugger is created first because the log lines below and the Api constructor both
 		// use it.

@@ -131,9 +131,7 @@ public final class SmsBackupWorker implements Runnable {
 				this.debugger.Add("Iterating directories under " + this.backupDirectory);
 
 
-				List folders = new ArrayList();
-				
-				folders=Utilities.getDirectories(this.debugger, this.backupDirectory);
+				List folders = Utilities.getDirectories(this.debugger, this.backupDirectory);
 	
 				if(folders.size() > 0) {
 
@@ -164,7 +162,7 @@ public final class SmsBackupWorker implements Runnable {
 						
 						for(int i=0; i < fileNames.size(); i++) {
 	                    	
-	                    	String smsFilePath = folder + pathSeperator + (String)fileNames.get(i);		
+	                    	String smsFilePath = folder + pathSeperator + fileNames.get(i);		
 	                    	
 	                    	//check for sms data
 	                    	
@@ -386,14 +384,14 @@ public final class SmsBackupWorker implements Runnable {
         try {
         
         	Class.forName("org.sqlite.JDBC");
-        	connection = (Connection)DriverManager.getConnection("jdbc:sqlite:"+smsFilePath);
+        	connection = DriverManager.getConnection("jdbc:sqlite:"+smsFilePath);
 			
-            Statement statement = (Statement)connection.createStatement();
+            Statement statement = connection.createStatement();
             
             StringBuilder sql = new StringBuilder();
             sql.append("SELECT COUNT(ROWID) AS count FROM message");
                     
-            ResultSet rs = (ResultSet)statement.executeQuery(sql.toString()); 
+            ResultSet rs = statement.executeQuery(sql.toString()); 
             rs.next();
             
             // This counts every row, not just new ones, so the progress text can show a total
@@ -405,17 +403,17 @@ public final class SmsBackupWorker implements Runnable {
             // handle_id.
             Hashtable rowIds = new Hashtable();
             
-            statement = (Statement)connection.createStatement();
+            statement = connection.createStatement();
             
             sql = new StringBuilder();
             sql.append("SELECT ROWID, id FROM handle");
                     
-            rs = (ResultSet)statement.executeQuery(sql.toString()); 
+            rs = statement.executeQuery(sql.toString()); 
             while(rs.next()) {
                 rowIds.put(rs.getInt("ROWID"), new String(rs.getBytes("id"), "UTF-8"));
             }
         
-            statement = (Statement)connection.createStatement();
+            statement = connection.createStatement();
             
 			sql = new StringBuilder();
 			
@@ -428,7 +426,7 @@ public final class SmsBackupWorker implements Runnable {
             sql.append(" from message msg");
             sql.append(" where msg.ROWID > " + lastRowId);
 			
-            rs = (ResultSet)statement.executeQuery(sql.toString());
+            rs = statement.executeQuery(sql.toString());
             
             int j=1;
              
@@ -455,7 +453,7 @@ public final class SmsBackupWorker implements Runnable {
 				// The stored value is taken as seconds, counted from the epoch, and then moved 31
 				// calendar years later. For example, a stored 86400 becomes one day after the
 				// epoch plus 31 years.
-				Date date = new Date((long)rs.getLong("date")*1000);
+				Date date = new Date(rs.getLong("date")*1000);
     			Calendar cal = Calendar.getInstance();
     			cal.setTime(date);
     			cal.add(Calendar.YEAR, 31);
@@ -483,7 +481,7 @@ public final class SmsBackupWorker implements Runnable {
 				
 				//check for attachments
 				
-				Statement statement2 = (Statement)connection.createStatement();
+				Statement statement2 = connection.createStatement();
 		            
 				sql = new StringBuilder();
 				sql.append("select");
@@ -494,7 +492,7 @@ public final class SmsBackupWorker implements Runnable {
 			    sql.append(" WHERE maj.message_id = " + rowId+";");
 			
 				
-				ResultSet rss = (ResultSet)statement2.executeQuery(sql.toString());
+				ResultSet rss = statement2.executeQuery(sql.toString());
 				// Without the library object no attachment file can be found, so the message is
 				// read without its attachments.
 		    	while(iphone!=null && rss.next()) {
@@ -583,15 +581,15 @@ public final class SmsBackupWorker implements Runnable {
         try {
         
         	Class.forName("org.sqlite.JDBC");
-            connection = (Connection)DriverManager.getConnection("jdbc:sqlite:"+contactsPath);
+            connection = DriverManager.getConnection("jdbc:sqlite:"+contactsPath);
 			
-            Statement statement = (Statement)connection.createStatement();
+            Statement statement = connection.createStatement();
             
 			StringBuilder sql = new StringBuilder();
 			
 			sql.append("SELECT ABMultiValue.value, ABPerson.First, ABPerson.Last FROM ABMultiValue, ABPerson WHERE ABMultiValue.record_id = ABPerson.ROWID AND property = 3");
             
-			ResultSet rs = (ResultSet)statement.executeQuery(sql.toString());
+			ResultSet rs = statement.executeQuery(sql.toString());
             
             while(rs.next()) {
 	            String firstName="";
