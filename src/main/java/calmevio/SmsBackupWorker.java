@@ -401,7 +401,7 @@ public final class SmsBackupWorker implements Runnable {
             
             // Maps each handle ROWID to its address string. Message rows refer to these through
             // handle_id.
-            Hashtable rowIds = new Hashtable();
+            Hashtable handleAddresses = new Hashtable();
             
             statement = connection.createStatement();
             
@@ -410,7 +410,7 @@ public final class SmsBackupWorker implements Runnable {
                     
             rs = statement.executeQuery(sql.toString()); 
             while(rs.next()) {
-                rowIds.put(rs.getInt("ROWID"), new String(rs.getBytes("id"), "UTF-8"));
+                handleAddresses.put(rs.getInt("ROWID"), new String(rs.getBytes("id"), "UTF-8"));
             }
         
             statement = connection.createStatement();
@@ -465,7 +465,7 @@ public final class SmsBackupWorker implements Runnable {
 	            	address="0000000000";
 	            }
 	            else {
-	            	address=((String)rowIds.get(rs.getInt("handle_id")));
+	            	address=((String)handleAddresses.get(rs.getInt("handle_id")));
 	            }
 	            
             	address=Utilities.normalizeNumber(address);
